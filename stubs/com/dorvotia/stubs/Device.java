@@ -90,7 +90,7 @@ public class Device {
   public ActivityController<GameActivity> game;
   private Intent gameIntent;
   private final List<String> out = new ArrayList<>();
-  private final Set<String> answered = new HashSet<>(), listeners = new HashSet<>();
+  private final Set<String> answered = new HashSet<>();
   private int callbacks;
 
   public static Device start() {
@@ -142,12 +142,12 @@ public class Device {
   /** Posts the page's call the way Capacitor's JavaScript does, and waits for its answer. */
   private void call(String method, String options) throws Exception {
     String id = Integer.toString(++callbacks);
+    var running = game;
     Page page = Shadow.extract(main.get().getBridge().getWebView());
     page.post("androidBridge", "https://localhost", new JSONObject().put("type", "message").put("callbackId", id)
       .put("pluginId", "VenoRuntime").put("methodName", method).put("options", new JSONObject(options)).toString());
-    // A listener is answered only by its events; open is answered when its game closes.
-    if (method.equals("addListener")) listeners.add(id);
-    else for (long end = System.nanoTime() + 30_000_000_000L; !answered.contains(id) && game == null && System.nanoTime() < end; ) {
+    // A listener is answered only by its events; open is answered when the game it starts closes.
+    if (!method.equals("addListener")) for (long end = System.nanoTime() + 30_000_000_000L; !answered.contains(id) && game == running && System.nanoTime() < end; ) {
       settle();
       Thread.sleep(5);
     }

@@ -327,7 +327,7 @@ public final class PackageStore {
         context.getSharedPreferences("veno-config", Context.MODE_PRIVATE).edit().putBoolean("removed." + id, true).commit();
         if (removeSave) {
             context.getSharedPreferences("veno-save-" + id, Context.MODE_PRIVATE).edit().clear().commit();
-            WebStorage.getInstance().deleteOrigin("https://" + id + ".game.app.example");
+            WebStorage.getInstance().deleteOrigin("https://" + id + ".game.studio.example");
         }
     }
     void delete(File file) throws IOException {
