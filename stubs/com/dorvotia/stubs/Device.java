@@ -112,6 +112,7 @@ public class Device {
     ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
     ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
     ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+    ReflectionHelpers.setStaticField(GameActivity.class, "activeId", null);
     Robolectric.setupContentProvider(InitializationProvider.class, "com.dorvotia.app.androidx-startup");
     device.main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
     return device;
