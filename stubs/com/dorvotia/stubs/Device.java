@@ -179,10 +179,10 @@ public class Device {
       public String getMethod() { return "GET"; }
       public Map<String, String> getRequestHeaders() { return range == null ? Map.of() : Map.of("Range", range); }
     });
-    String body = new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
+    byte[] body = response.getData().readAllBytes();
     String adapter = new BufferedReader(new InputStreamReader(app.getAssets().open("public/host-adapter.js"))).readLine();
     out.add(new JSONObject().put("status", response.getStatusCode()).put("contentRange", response.getResponseHeaders().get("Content-Range"))
-      .put("bytes", body.getBytes(StandardCharsets.UTF_8).length).put("adapter", body.contains(adapter)).toString());
+      .put("bytes", body.length).put("adapter", new String(body, StandardCharsets.UTF_8).contains(adapter)).toString());
   }
 
   private WebView web() {

@@ -7,6 +7,7 @@ import com.dorvotia.stubs.PackageServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,12 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadWorkerTest {
   @Rule public TemporaryFolder folder = new TemporaryFolder();
-  private final byte[] vgp = read("src/main/assets/public/packages/sample.vgp");
+  private byte[] vgp;
   private PackageServer server;
   private Device device;
 
   @Before
   public void start() throws Exception {
+    vgp = Files.readAllBytes(Path.of("src/main/assets/public/packages/sample.vgp"));
     server = new PackageServer(folder.getRoot().toPath(), 0);
     device = Device.start();
   }
@@ -47,7 +49,7 @@ public class DownloadWorkerTest {
   public void pauseKeepsThePartFileAndTheNextDownloadResumesWithARange() throws Exception {
     int half = vgp.length / 2;
     Path served = folder.getRoot().toPath().resolve("sample.vgp");
-    Files.write(served, java.util.Arrays.copyOf(vgp, half));
+    Files.write(served, Arrays.copyOf(vgp, half));
     device.run("call download " + game(PackageStore.hash(vgp)) + "}");
     for (int tries = 0; tries < 500 && !job().getString("state").equals("failed"); tries++) Thread.sleep(20);
     device.run("call pauseDownload {\"id\":\"sample\"}");
@@ -86,8 +88,4 @@ public class DownloadWorkerTest {
   private JSONObject reply(String line) throws Exception { return new JSONObject(device.run(line)); }
 
   private JSONObject job() throws Exception { return reply("call status {}").getJSONObject("data").getJSONArray("jobs").getJSONObject(0); }
-
-  private static byte[] read(String path) {
-    try { return Files.readAllBytes(Path.of(path)); } catch (Exception error) { throw new IllegalStateException(error); }
-  }
 }
