@@ -1,6 +1,7 @@
 package com.dorvotia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dorvotia.stubs.Device;
@@ -48,6 +49,10 @@ public class GameActivityTest {
   @Test
   public void exitThroughTheMenuFiresGameClosedAndResolvesOpen() throws Exception {
     device.run("play 7");
+    device.run("key menu");
+    device.run("menu 4");
+    assertEquals("ok", device.run("cancel"));
+    assertNotNull(device.game);
     device.run("back");
     device.run("menu 4");
     String[] answers = device.run("confirm").split("\n");
