@@ -124,7 +124,12 @@ public class Device {
       case "call" -> call(word[1], word.length > 2 ? word[2] : "{}");
       case "wait" -> await();
       case "fetch" -> fetch(word[1], word.length > 2 ? word[2] : null);
-      case "page" -> { page().post("VenoNative", origin(), line.substring(5)); String reply = page().replies.poll(5, TimeUnit.SECONDS); out.add(reply == null ? "no reply" : reply); }
+      case "page" -> {
+        Page page = page();
+        page.post("VenoNative", origin(), line.substring(5));
+        String reply = page.replies.poll(5, TimeUnit.SECONDS);
+        out.add(reply == null ? "no reply" : reply);
+      }
       case "storage" -> page().localStorage.put(word[1], word[2]);
       case "play" -> shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(word[1])));
       case "back" -> game.get().getOnBackPressedDispatcher().onBackPressed();
@@ -144,8 +149,7 @@ public class Device {
   private void call(String method, String options) throws Exception {
     String id = Integer.toString(++callbacks);
     var running = game;
-    Page page = Shadow.extract(main.get().getBridge().getWebView());
-    page.post("androidBridge", "https://localhost", new JSONObject().put("type", "message").put("callbackId", id)
+    bridge().post("androidBridge", "https://localhost", new JSONObject().put("type", "message").put("callbackId", id)
       .put("pluginId", "VenoRuntime").put("methodName", method).put("options", new JSONObject(options)).toString());
     // A listener is answered only by its events; open is answered when the game it starts closes.
     if (!method.equals("addListener")) for (long end = System.nanoTime() + 30_000_000_000L; !answered.contains(id) && game == running && System.nanoTime() < end; ) {
@@ -171,7 +175,8 @@ public class Device {
   /** The page requests PATH (or a whole URL) of the open game through its WebViewClient. */
   private void fetch(String path, String range) throws Exception {
     Uri url = Uri.parse(path.startsWith("/") ? origin() + path : path);
-    WebResourceResponse response = shadowOf(web()).getWebViewClient().shouldInterceptRequest(web(), new WebResourceRequest() {
+    WebView web = web();
+    WebResourceResponse response = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
       public Uri getUrl() { return url; }
       public boolean isForMainFrame() { return true; }
       public boolean isRedirect() { return false; }
@@ -190,6 +195,7 @@ public class Device {
     for (int index = 0; ; index++) if (root.getChildAt(index) instanceof WebView web) return web;
   }
   private Page page() { return Shadow.extract(web()); }
+  private Page bridge() { return Shadow.extract(main.get().getBridge().getWebView()); }
   private String origin() { Uri loaded = Uri.parse(shadowOf(web()).getLastLoadedUrl()); return loaded.getScheme() + "://" + loaded.getHost(); }
 
   /** Runs what is due, does the system's part for started activities, and collects the page's answers. */
@@ -197,7 +203,7 @@ public class Device {
     ShadowLooper looper = shadowOf(getMainLooper());
     looper.idle();
     // Short delays (a dialog's, or the 80 ms before a game finishes) pass as on a device.
-    while (looper.getNextScheduledTaskTime().toMillis() > 0 && looper.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis() <= 100)
+    for (long next; (next = looper.getNextScheduledTaskTime().toMillis()) > 0 && next - SystemClock.uptimeMillis() <= 100; )
       looper.runToNextTask();
     for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
       if (intent.getComponent() != null && intent.getComponent().getClassName().equals(GameActivity.class.getName())) {
@@ -218,8 +224,7 @@ public class Device {
       main.resume();
       looper.idle();
     }
-    Page page = Shadow.extract(main.get().getBridge().getWebView());
-    for (String reply; (reply = page.replies.poll()) != null; ) {
+    for (String reply; (reply = bridge().replies.poll()) != null; ) {
       answered.add(new JSONObject(reply).getString("callbackId"));
       out.add(reply);
     }
