@@ -132,7 +132,11 @@ public class Device {
       }
       case "storage" -> page().localStorage.put(word[1], word[2]);
       case "play" -> shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(word[1])));
-      case "back" -> game.get().getOnBackPressedDispatcher().onBackPressed();
+      // Back goes to a dialog that shows, as on a device, else to the game.
+      case "back" -> {
+        var dialog = ShadowAlertDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) dialog.onBackPressed(); else game.get().getOnBackPressedDispatcher().onBackPressed();
+      }
       case "key" -> game.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
       case "menu" -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Integer.parseInt(word[1]));
       case "confirm", "cancel" -> ((AlertDialog) ShadowAlertDialog.getLatestDialog())
@@ -190,7 +194,7 @@ public class Device {
       .put("bytes", body.length).put("adapter", new String(body, StandardCharsets.UTF_8).contains(adapter)).toString());
   }
 
-  private WebView web() {
+  public WebView web() {
     ViewGroup root = (ViewGroup) ((ViewGroup) game.get().findViewById(android.R.id.content)).getChildAt(0);
     for (int index = 0; ; index++) if (root.getChildAt(index) instanceof WebView web) return web;
   }

@@ -44,23 +44,27 @@ public final class DownloadWorker extends Worker {
         // Redirects stay off so the https dorvotia.com check covers the host actually read. Any
         // 3xx then fails as download_http.
         HttpURLConnection c = (HttpURLConnection) url.openConnection(); c.setInstanceFollowRedirects(false); c.setConnectTimeout(30000); c.setReadTimeout(45000); if (done > 0) c.setRequestProperty("Range", "bytes=" + done + "-");
-        // A 206 must resume at exactly the current offset. A 200 carries the whole file, so done
-        // resets to 0 and the part file is rewritten from the start.
-        int code = c.getResponseCode(); PackageStore.require(code == 200 || code == 206, "download_http"); if (code == 206) PackageStore.require(c.getHeaderField("Content-Range") != null && c.getHeaderField("Content-Range").startsWith("bytes " + done + "-"), "download_range"); else done = 0;
-        state(getApplicationContext(), g, "downloading", done, null); long last = done;
-        try (InputStream in = c.getInputStream(); FileOutputStream out = new FileOutputStream(part, done > 0)) {
-          byte[] buffer = new byte[32768]; int read; while ((read = in.read(buffer)) != -1) {
-            // Stopping keeps the part file and records "paused", so a later run resumes it with a
-            // Range request.
-            if (isStopped()) { state(getApplicationContext(), g, "paused", done, null); return Result.retry(); }
-            done += read; PackageStore.require(done <= total, "download_size"); out.write(buffer, 0, read);
-            // Progress is saved roughly every 256 KiB (262144 bytes), so a 1 MiB package gives
-            // four updates.
-            if (done - last >= 256 * 1024) { state(getApplicationContext(), g, "downloading", done, null); last = done; }
+        try {
+          // A 206 must resume at exactly the current offset. A 200 carries the whole file, so done
+          // resets to 0 and the part file is rewritten from the start.
+          int code = c.getResponseCode(); PackageStore.require(code == 200 || code == 206, "download_http"); if (code == 206) PackageStore.require(c.getHeaderField("Content-Range") != null && c.getHeaderField("Content-Range").startsWith("bytes " + done + "-"), "download_range"); else done = 0;
+          state(getApplicationContext(), g, "downloading", done, null); long last = done;
+          try (InputStream in = c.getInputStream(); FileOutputStream out = new FileOutputStream(part, done > 0)) {
+            byte[] buffer = new byte[32768]; int read; while ((read = in.read(buffer)) != -1) {
+              // Stopping keeps the part file and records "paused", so a later run resumes it with a
+              // Range request.
+              if (isStopped()) { state(getApplicationContext(), g, "paused", done, null); return Result.retry(); }
+              done += read; PackageStore.require(done <= total, "download_size"); out.write(buffer, 0, read);
+              // Progress is saved roughly every 256 KiB (262144 bytes), so a 1 MiB package gives
+              // four updates.
+              if (done - last >= 256 * 1024) { state(getApplicationContext(), g, "downloading", done, null); last = done; }
+            }
           }
         } finally { c.disconnect(); }
       }
-      PackageStore.require(part.length() == total && PackageStore.hash(part).equals(g.getString("sha256")), "download_hash");
+      // A full-length part file with the wrong hash is deleted, so the next try fetches it afresh.
+      if (part.length() == total && !PackageStore.hash(part).equals(g.getString("sha256"))) part.delete();
+      PackageStore.require(part.length() == total, "download_hash");
       PackageStore.require(!isStopped(), "download_paused");
       store.install(part, id, g.getInt("build")); part.delete(); jobs(getApplicationContext()).edit().remove(id).commit();
       return Result.success();

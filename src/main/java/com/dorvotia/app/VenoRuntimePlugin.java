@@ -11,6 +11,7 @@ import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.getcapacitor.JSObject;
@@ -40,6 +41,12 @@ public final class VenoRuntimePlugin extends Plugin {
   public void load() {
     store = new PackageStore(getContext());
     WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
+  }
+
+  /** The bridge calls this when its activity is destroyed; a new activity gets a new plugin. */
+  @Override
+  protected void handleOnDestroy() {
+    executor.shutdown();
   }
 
   @PluginMethod
@@ -82,8 +89,12 @@ public final class VenoRuntimePlugin extends Plugin {
         .setRequiredNetworkType(wifiOnly ? NetworkType.UNMETERED : NetworkType.CONNECTED)
         .build();
       // The job is recorded as queued before enqueueing, so a status call right after this one
-      // already lists it.
-      DownloadWorker.state(getContext(), game, "queued", 0L, null);
+      // already lists it. Unfinished work that KEEP leaves in place keeps its own entry.
+      boolean kept = false;
+      for (WorkInfo info : WorkManager.getInstance(getContext()).getWorkInfosForUniqueWork("veno-" + id).get()) {
+        kept |= !info.getState().isFinished();
+      }
+      if (!kept) DownloadWorker.state(getContext(), game, "queued", 0L, null);
       OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(DownloadWorker.class)
         .setConstraints(constraints)
         .setInputData(new Data.Builder().putString("game", game.toString()).build())

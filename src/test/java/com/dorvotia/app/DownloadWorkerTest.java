@@ -62,12 +62,19 @@ public class DownloadWorkerTest {
   }
 
   @Test
-  public void recordsAFailedJobForAForeignHostOrAWrongHash() throws Exception {
-    Files.write(folder.getRoot().toPath().resolve("sample.vgp"), vgp);
-    device.run("call download " + game("0".repeat(64)) + "}");
+  public void recordsAFailedJobForAForeignHostOrAWrongHashAndFetchesThePackageAfresh() throws Exception {
+    Path served = folder.getRoot().toPath().resolve("sample.vgp");
+    byte[] corrupt = vgp.clone();
+    corrupt[corrupt.length - 1] ^= 1;
+    Files.write(served, corrupt);
+    device.run("call download " + game(PackageStore.hash(vgp)) + "}");
     device.run("wait");
     assertEquals("failed", job().getString("state"));
     assertEquals("download_hash", job().getString("error"));
+    Files.write(served, vgp);
+    device.run("call download " + game(PackageStore.hash(vgp)) + "}");
+    device.run("wait");
+    assertEquals(1, reply("call status {}").getJSONObject("data").getJSONArray("installed").length());
     device.run("call remove {\"id\":\"sample\"}");
     device.run("call download " + game(PackageStore.hash(vgp)).replace("dorvotia.com", "example.org") + "}");
     device.run("wait");

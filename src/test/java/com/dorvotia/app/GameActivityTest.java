@@ -3,6 +3,7 @@ package com.dorvotia.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.dorvotia.stubs.Device;
 
@@ -54,6 +55,10 @@ public class GameActivityTest {
     assertEquals("ok", device.run("cancel"));
     assertNotNull(device.game);
     device.run("back");
+    device.run("menu 4");
+    device.run("back");
+    assertTrue(shadowOf(device.web()).getLastEvaluatedJavascript().contains("veno:resume"));
+    device.run("key menu");
     device.run("menu 4");
     String[] answers = device.run("confirm").split("\n");
     assertEquals("{\"id\":\"sample\",\"seconds\":7}", new JSONObject(answers[0]).getJSONObject("data").toString());
