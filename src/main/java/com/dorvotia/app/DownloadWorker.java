@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public final class DownloadWorker extends Worker {
   public DownloadWorker(Context context, WorkerParameters params) { super(context, params); }
 
-  static SharedPreferences jobs(Context c) { return c.getSharedPreferences("veno-jobs", 0); }
+  static SharedPreferences jobs(Context c) { return c.getSharedPreferences("veno-jobs", Context.MODE_PRIVATE); }
   static void state(Context c, JSONObject g, String s, long n, String e) throws Exception {
     JSONObject o = new JSONObject().put("id", g.getString("id")).put("build", g.getInt("build")).put("state", s).put("received", n).put("total", g.getLong("downloadBytes"));
     if (e != null) o.put("error", e);
@@ -30,7 +30,7 @@ public final class DownloadWorker extends Worker {
     try {
       g = new JSONObject(getInputData().getString("game"));
       String id = g.getString("id"); PackageStore.require(PackageStore.id(id), "game_id");
-      long total = g.getLong("downloadBytes"); PackageStore.require(total > 0 && total <= 64 * 1024 * 1024, "package_size");
+      long total = g.getLong("downloadBytes"); PackageStore.require(total > 0 && total <= PackageStore.MAX_ZIP, "package_size");
       URL url = new URL(g.getString("packageUrl"));
       boolean httpsDorvoTia = url.getProtocol().equals("https") && url.getHost().equals("dorvotia.com") && url.getPath().startsWith("/app-packages/");
       PackageStore.require(httpsDorvoTia, "package_url");
