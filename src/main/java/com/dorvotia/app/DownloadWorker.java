@@ -32,8 +32,7 @@ public final class DownloadWorker extends Worker {
       String id = g.getString("id"); PackageStore.require(PackageStore.id(id), "game_id");
       long total = g.getLong("downloadBytes"); PackageStore.require(total > 0 && total <= PackageStore.MAX_ZIP, "package_size");
       URL url = new URL(g.getString("packageUrl"));
-      boolean httpsDorvoTia = url.getProtocol().equals("https") && url.getHost().equals("dorvotia.com") && url.getPath().startsWith("/app-packages/");
-      PackageStore.require(httpsDorvoTia, "package_url");
+      PackageStore.require(url.getProtocol().equals("https") && url.getHost().equals("dorvotia.com") && url.getPath().startsWith("/app-packages/"), "package_url");
       PackageStore store = new PackageStore(getApplicationContext());
       part = new File(store.jobs, id + "-" + g.getInt("build") + ".part");
       PackageStore.require(new StatFs(store.root.getPath()).getAvailableBytes() >= 3 * total, "storage_full");

@@ -111,7 +111,7 @@ public final class GameActivity extends AppCompatActivity {
      * host must match exactly.
      */
     private boolean sameOrigin(Uri u){ return u.getScheme()!=null&&u.getScheme().equals("https")&&u.getHost()!=null&&origin.equals("https://"+u.getHost())&&(u.getPort()==-1||u.getPort()==443); }
-    private WebResourceResponse blocked(){ return new WebResourceResponse("text/plain","UTF-8",403,"Forbidden",Collections.<String,String>emptyMap(),new ByteArrayInputStream(new byte[0])); }
+    private WebResourceResponse blocked(){ return new WebResourceResponse("text/plain","UTF-8",403,"Forbidden",Collections.emptyMap(),new ByteArrayInputStream(new byte[0])); }
     /**
      * js, json and woff2 get fixed types before the MimeTypeMap lookup. Unknown types fall back to
      * application/octet-stream, which nosniff keeps as-is.
