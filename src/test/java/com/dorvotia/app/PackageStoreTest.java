@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.dorvotia.stubs.Device;
@@ -44,7 +45,7 @@ public class PackageStoreTest {
   public void aRemovedGameStaysRemovedAndItsProgressGoesOnlyWhenAsked() throws Exception {
     Device device = Device.start();
     device.run("call bootstrap {}");
-    SharedPreferences progress = device.app.getSharedPreferences("veno-save-sample", 0);
+    SharedPreferences progress = device.app.getSharedPreferences("veno-save-sample", Context.MODE_PRIVATE);
     progress.edit().putString("snapshot", "{}").commit();
     device.run("call remove {\"id\":\"sample\"}");
     assertTrue(progress.contains("snapshot"));
